@@ -171,7 +171,7 @@ object WellbeingWidgets {
    * Splits minutes after midnight into hour and minute, so 90 becomes 1:30, on today's date; only
    * the time is formatted.
    */
-  private fun clockTime(context: Context, minute: Int) = DateFormat.getTimeFormat(context).format(
+  internal fun clockTime(context: Context, minute: Int) = DateFormat.getTimeFormat(context).format(
       Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, minute / 60)
         set(Calendar.MINUTE, minute % 60)
