@@ -19,7 +19,7 @@ import android.view.accessibility.AccessibilityEvent
 
 class FocusAccessibilityService : AccessibilityService() {
     private val handler = Handler(Looper.getMainLooper())
-    private val grantEnded = Runnable { onGrantEnded() }
+    private val grantEnded = Runnable { applyFilter() }
 
     override fun onServiceConnected() {
         super.onServiceConnected()
@@ -71,8 +71,6 @@ class FocusAccessibilityService : AccessibilityService() {
         }
         grants.values.filter { it > now }.minOrNull()?.let { handler.postDelayed(grantEnded, it - now) }
     }
-
-    private fun onGrantEnded() = applyFilter()
 
     /** The package whose activity was resumed last and not paused since, from the last hour of usage events. */
     private fun foreground(now: Long): String? {
