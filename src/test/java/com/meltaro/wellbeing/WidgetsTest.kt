@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
@@ -28,14 +27,5 @@ class WidgetsTest {
         settle { value() == "3 / 8" }
         assertEquals("3 / 8", value())
         assertEquals(3, WaterStore.count(prefs, WaterStore.today()))
-    }
-
-    /** Widgets redraw on WellbeingWidgets' own thread: wait for the expected view. */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
     }
 }
