@@ -1,8 +1,17 @@
 package com.meltaro.wellbeing
 
+import android.app.AppOpsManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Work finishes on other threads and posts back to the main one: wait until it is done. */
@@ -26,3 +35,20 @@ fun texts(root: View): List<String> =
 fun <T : TextView> find(root: View, label: String): T =
     @Suppress("UNCHECKED_CAST")
     views(root).filterIsInstance<TextView>().first { it.isShown && (it.text.toString() == label || it.hint?.toString() == label) } as T
+
+/** Installs a launchable app under pkg, as the launcher and AppCatalog see it. */
+fun installApp(context: Context, pkg: String, label: String) {
+    val component = ComponentName(pkg, "$pkg.Main")
+    val app = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label }
+    shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+    shadowOf(context.packageManager).addActivityIfNotPresent(component)
+    shadowOf(context.packageManager).addIntentFilterForActivity(
+        component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+/** Gives or refuses this app usage access, the app op that hasUsageAccess reads. */
+fun usageAccess(context: Context, allowed: Boolean) {
+    val ops = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName,
+        if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
+}

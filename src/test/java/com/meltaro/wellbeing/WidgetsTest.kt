@@ -1,12 +1,16 @@
 package com.meltaro.wellbeing
 
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,5 +31,50 @@ class WidgetsTest {
         settle { value() == "3 / 8" }
         assertEquals("3 / 8", value())
         assertEquals(3, WaterStore.count(prefs, WaterStore.today()))
+    }
+
+    @Test
+    fun focusWidgetShowsTheServiceGoingOnline() {
+        installApp(context, "com.example.chat", "Chat")
+        prefs.edit().putBoolean("accessibility_consent", true).putBoolean("focus_now", true)
+            .putStringSet("blocked_apps", setOf("com.example.chat")).apply()
+        val id = widgets.createWidget(FocusWidgetProvider::class.java, R.layout.widget_focus)
+        val view = { res: Int -> widgets.getViewFor(id).findViewById<TextView>(res)!!.text.toString() }
+        settle { view(R.id.widget_value) == "Service offline" }
+        assertEquals("Service offline", view(R.id.widget_value))
+        assertTrue(view(R.id.widget_detail).endsWith("1 app selected"))
+        val service = Robolectric.setupService(FocusAccessibilityService::class.java)
+        FocusAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        settle { view(R.id.widget_value) == "Blocking now" }
+        assertEquals("Blocking now", view(R.id.widget_value))
+        service.onDestroy()
+    }
+
+    @Test
+    fun usageWidgetShowsTodaysTimeOrAsksForAccess() {
+        usageAccess(context, false)
+        val id = widgets.createWidget(UsageWidgetProvider::class.java, R.layout.widget_usage)
+        val value = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_value)!!.text.toString() }
+        settle { value() == "Usage access off" }
+        assertEquals("Usage access off", value())
+        installApp(context, "com.example.chat", "Chat")
+        prefs.edit().putStringSet("apps", setOf("com.example.chat")).apply()
+        usageAccess(context, true)
+        val now = System.currentTimeMillis()
+        val usage = shadowOf(context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
+        usage.addEvent("com.example.chat", now - 20 * 60_000L, UsageEvents.Event.ACTIVITY_RESUMED)
+        WellbeingWidgets.refresh(context)
+        settle { value() != "Usage access off" }
+        assertEquals(UsageMath.duration(20 * 60_000L), value())
+    }
+
+    @Test
+    fun worldClockWidgetShowsEachSlotsCity() {
+        val id = widgets.createWidget(WorldClockWidgetProvider::class.java, R.layout.widget_clock_stacked)
+        prefs.edit().putString("clock_${id}_0", "Frankfurt am Main, Germany").apply()
+        WorldClockWidgetProvider().onReceive(context, Intent(WorldClocks.ACTION_TICK))
+        val label = { res: Int -> widgets.getViewFor(id).findViewById<TextView>(res)!!.text.toString() }
+        assertEquals("Frankfurt am Main", label(R.id.clock_label_a))
+        assertEquals("Berlin", label(R.id.clock_label_b))
     }
 }
