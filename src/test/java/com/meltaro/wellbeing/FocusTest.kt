@@ -34,9 +34,7 @@ class FocusTest {
         installApp(context, "com.example.notes", "Notes")
         prefs.edit().putBoolean("accessibility_consent", true).putBoolean("focus_now", true)
             .putStringSet("blocked_apps", setOf(CHAT)).apply()
-        service = Robolectric.setupService(FocusAccessibilityService::class.java)
-        // The system calls onServiceConnected once the user turns the service on.
-        FocusAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        service = connectFocusService()
     }
 
     @After
@@ -50,6 +48,13 @@ class FocusTest {
 
     private fun promptedFor(): String? = started.nextStartedActivity
         ?.takeIf { it.component?.className == FocusPromptActivity::class.java.name }?.getStringExtra("package")
+
+    /** Opens the prompt for CHAT, as the service does, and presses one of its dialog's buttons. */
+    private fun answerPrompt(button: Int) = Robolectric.buildActivity(FocusPromptActivity::class.java,
+        Intent(context, FocusPromptActivity::class.java).putExtra("package", CHAT)).setup().also {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
     fun aBlockedAppInFrontOpensThePromptAndOthersOpenNothing() {
@@ -70,10 +75,7 @@ class FocusTest {
     @Test
     fun allowFiveMinutesGrantsAndLaunchesTheAppUntilTheGrantEnds() {
         usageAccess(context, true)
-        val prompt = Robolectric.buildActivity(FocusPromptActivity::class.java,
-            Intent(context, FocusPromptActivity::class.java).putExtra("package", CHAT)).setup()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        val prompt = answerPrompt(AlertDialog.BUTTON_POSITIVE)
         assertTrue(prefs.getLong("focus_grant_$CHAT", 0) > System.currentTimeMillis())
         assertEquals(CHAT, shadowOf(prompt.get()).nextStartedActivity.`package`)
         prompt.pause().stop().destroy()
@@ -94,10 +96,7 @@ class FocusTest {
 
     @Test
     fun keepBlockingGoesHome() {
-        val prompt = Robolectric.buildActivity(FocusPromptActivity::class.java,
-            Intent(context, FocusPromptActivity::class.java).putExtra("package", CHAT)).setup()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        val prompt = answerPrompt(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(shadowOf(prompt.get()).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
         assertTrue(prompt.get().isFinishing)
     }

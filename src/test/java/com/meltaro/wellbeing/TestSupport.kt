@@ -11,6 +11,7 @@ import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -51,4 +52,9 @@ fun usageAccess(context: Context, allowed: Boolean) {
     val ops = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
     shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName,
         if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
+}
+
+/** Starts the focus service and connects it, as the system does once the user turns it on. */
+fun connectFocusService(): FocusAccessibilityService = Robolectric.setupService(FocusAccessibilityService::class.java).also {
+    FocusAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
 }

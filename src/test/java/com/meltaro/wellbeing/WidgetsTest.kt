@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,8 +42,7 @@ class WidgetsTest {
         settle { view(R.id.widget_value) == "Service offline" }
         assertEquals("Service offline", view(R.id.widget_value))
         assertTrue(view(R.id.widget_detail).endsWith("1 app selected"))
-        val service = Robolectric.setupService(FocusAccessibilityService::class.java)
-        FocusAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        val service = connectFocusService()
         settle { view(R.id.widget_value) == "Blocking now" }
         assertEquals("Blocking now", view(R.id.widget_value))
         service.onDestroy()
