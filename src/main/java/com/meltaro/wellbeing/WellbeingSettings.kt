@@ -48,5 +48,9 @@ object WellbeingSettings {
             }
         }
         edit.apply()
+        if (context.getSharedPreferences("wellbeing", Context.MODE_PRIVATE).getBoolean("water_reminders", false)) {
+            WaterReminders.createChannel(context)
+            WaterReminders.schedule(context)
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.meltaro.wellbeing
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Context
 import android.widget.Button
 import android.widget.EditText
@@ -49,7 +50,8 @@ class AccountTest {
 
     @Test
     fun emailCodeSignInRestoresTheAccountsSettingsAndOpensMain() {
-        accountWithSettings(email, JSONObject().put("theme", "forest").put("water_goal", 5).put("apps", JSONArray(listOf("a.b"))))
+        accountWithSettings(email, JSONObject().put("theme", "forest").put("water_goal", 5).put("water_reminders", true)
+            .put("apps", JSONArray(listOf("a.b"))))
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val root = login.window.decorView
         find<EditText>(root, "Email address").setText(email)
@@ -62,6 +64,8 @@ class AccountTest {
         assertEquals("forest", prefs.getString("theme", null))
         assertEquals(5, WaterStore.goal(prefs))
         assertEquals(setOf("a.b"), prefs.getStringSet("apps", null))
+        val alarm = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
+        assertEquals(WaterReminders.ACTION, shadowOf(alarm!!.operation).savedIntent.action)
     }
 
     @Test
