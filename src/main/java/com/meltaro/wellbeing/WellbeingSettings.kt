@@ -38,7 +38,8 @@ object WellbeingSettings {
     fun restoreAtLogin(context: Context) {
         val token = WellbeingAccount.token(context) ?: return
         val saved = WellbeingApi.settings(token)
-        val edit = context.getSharedPreferences("wellbeing", Context.MODE_PRIVATE).edit()
+        val prefs = context.getSharedPreferences("wellbeing", Context.MODE_PRIVATE)
+        val edit = prefs.edit()
         for (key in KEYS) {
             when (val value = saved.opt(key)) {
                 is Boolean -> edit.putBoolean(key, value)
@@ -48,7 +49,7 @@ object WellbeingSettings {
             }
         }
         edit.apply()
-        if (context.getSharedPreferences("wellbeing", Context.MODE_PRIVATE).getBoolean("water_reminders", false)) {
+        if (prefs.getBoolean("water_reminders", false)) {
             WaterReminders.createChannel(context)
             WaterReminders.schedule(context)
         }
