@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
-import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -57,8 +56,6 @@ class MainTest {
     private val ActivityController<MainActivity>.root: View get() = get().window.decorView
 
     private fun click(root: View, label: String) = find<Button>(root, label).performClick()
-
-    private fun widgetText(id: Int, view: Int) = widgets.getViewFor(id).findViewById<TextView>(view)!!.text.toString()
 
     /** Opens the app chooser behind label, searches for query, picks the first match and saves. */
     private fun choose(root: View, label: String, query: String) {
@@ -104,8 +101,8 @@ class MainTest {
         click(main.root, "Add a glass")
         click(main.root, "Add a glass")
         assertTrue(texts(main.root).contains("2 / 8 glasses"))
-        settle { widgetText(id, R.id.widget_value) == "2 / 8" }
-        assertEquals("2 / 8", widgetText(id, R.id.widget_value))
+        settle { widgetText(context, id, R.id.widget_value) == "2 / 8" }
+        assertEquals("2 / 8", widgetText(context, id, R.id.widget_value))
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("wellbeing-sync-now").get().size)
     }
 
@@ -144,8 +141,8 @@ class MainTest {
         choose(main.root, "Choose apps to block", "notes")
         assertEquals(setOf("com.example.notes"), prefs.getStringSet("blocked_apps", null))
         assertTrue(texts(main.root).contains("1 app selected"))
-        settle { widgetText(focusWidget, R.id.widget_detail).endsWith("1 app selected") }
-        assertTrue(widgetText(focusWidget, R.id.widget_detail).endsWith("1 app selected"))
+        settle { widgetText(context, focusWidget, R.id.widget_detail).endsWith("1 app selected") }
+        assertTrue(widgetText(context, focusWidget, R.id.widget_detail).endsWith("1 app selected"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meltaro.wellbeing
 
 import android.app.AppOpsManager
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -36,6 +37,10 @@ fun texts(root: View): List<String> =
 fun <T : TextView> find(root: View, label: String): T =
     @Suppress("UNCHECKED_CAST")
     views(root).filterIsInstance<TextView>().first { it.isShown && (it.text.toString() == label || it.hint?.toString() == label) } as T
+
+/** The text of one TextView in widget id's current views. */
+fun widgetText(context: Context, id: Int, view: Int): String =
+    shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById<TextView>(view)!!.text.toString()
 
 /** Installs a launchable app under pkg, as the launcher and AppCatalog see it. */
 fun installApp(context: Context, pkg: String, label: String) {

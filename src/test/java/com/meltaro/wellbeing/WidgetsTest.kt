@@ -5,7 +5,6 @@ import android.app.usage.UsageStatsManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +23,7 @@ class WidgetsTest {
     fun waterWidgetAddButtonLogsAGlassAndRedraws() {
         prefs.edit().putInt("water_goal", 8).putInt("water_${WaterStore.today()}", 2).apply()
         val id = widgets.createWidget(WaterWidgetProvider::class.java, R.layout.widget_water)
-        val value = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_value)!!.text.toString() }
+        val value = { widgetText(context, id, R.id.widget_value) }
         settle { value() == "2 / 8" }
         WaterWidgetActionReceiver().onReceive(context, Intent("com.meltaro.wellbeing.WIDGET_ADD_WATER"))
         settle { value() == "3 / 8" }
@@ -38,7 +37,7 @@ class WidgetsTest {
         prefs.edit().putBoolean("accessibility_consent", true).putBoolean("focus_now", true)
             .putStringSet("blocked_apps", setOf("com.example.chat")).apply()
         val id = widgets.createWidget(FocusWidgetProvider::class.java, R.layout.widget_focus)
-        val view = { res: Int -> widgets.getViewFor(id).findViewById<TextView>(res)!!.text.toString() }
+        val view = { res: Int -> widgetText(context, id, res) }
         settle { view(R.id.widget_value) == "Service offline" }
         assertEquals("Service offline", view(R.id.widget_value))
         assertTrue(view(R.id.widget_detail).endsWith("1 app selected"))
@@ -52,7 +51,7 @@ class WidgetsTest {
     fun usageWidgetShowsTodaysTimeOrAsksForAccess() {
         usageAccess(context, false)
         val id = widgets.createWidget(UsageWidgetProvider::class.java, R.layout.widget_usage)
-        val value = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_value)!!.text.toString() }
+        val value = { widgetText(context, id, R.id.widget_value) }
         settle { value() == "Usage access off" }
         assertEquals("Usage access off", value())
         installApp(context, "com.example.chat", "Chat")
@@ -71,7 +70,7 @@ class WidgetsTest {
         val id = widgets.createWidget(WorldClockWidgetProvider::class.java, R.layout.widget_clock_stacked)
         prefs.edit().putString("clock_${id}_0", "Frankfurt am Main, Germany").apply()
         WorldClockWidgetProvider().onReceive(context, Intent(WorldClocks.ACTION_TICK))
-        val label = { res: Int -> widgets.getViewFor(id).findViewById<TextView>(res)!!.text.toString() }
+        val label = { res: Int -> widgetText(context, id, res) }
         assertEquals("Frankfurt am Main", label(R.id.clock_label_a))
         assertEquals("Berlin", label(R.id.clock_label_b))
     }
