@@ -180,11 +180,12 @@ class LoginActivity : Activity() {
     /**
      * Runs on the executor thread, so saving the account and restoring settings finish before the
      * UI thread starts MainActivity; finish removes this screen so Back does not return to
-     * sign-in.
+     * sign-in. When the settings can't be restored the account is not kept, so a later sync can't
+     * overwrite the account's saved settings with this device's.
      */
     private fun finishLogin(response: JSONObject) {
         WellbeingAccount.save(this, response)
-        WellbeingSettings.restoreAtLogin(this)
+        try { WellbeingSettings.restoreAtLogin(this) } catch (e: Exception) { WellbeingAccount.clear(this); throw e }
         runOnUiThread {
             startActivity(Intent(this, MainActivity::class.java))
             finish()

@@ -15,6 +15,10 @@ object WellbeingAccount {
             .apply()
     }
 
+    fun clear(context: Context) {
+        prefs(context).edit().remove("account_token").remove("account_email").apply()
+    }
+
     fun token(context: Context): String? = prefs(context).getString("account_token", null)
 
     fun email(context: Context): String? = prefs(context).getString("account_email", null)

@@ -53,5 +53,6 @@ object WellbeingSettings {
             WaterReminders.createChannel(context)
             WaterReminders.schedule(context)
         }
+        WellbeingWidgets.refresh(context)
     }
 }

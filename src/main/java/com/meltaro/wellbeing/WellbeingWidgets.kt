@@ -129,11 +129,11 @@ object WellbeingWidgets {
     val schedule = prefs.getBoolean("schedule_enabled", false)
     val manual = prefs.getBoolean("focus_now", false)
     val apps = prefs.getStringSet("blocked_apps", emptySet()).orEmpty()
-    // The first true branch wins, so the order sets priority: with focus_now on but the service
-    // not connected the text is "Service offline", and an empty app set shows "No apps selected"
-    // even while focus_now is on.
+    // The first true branch wins, so the order sets priority: without consent focus is off, with
+    // focus_now on but the service not connected the text is "Service offline", and an empty app
+    // set shows "No apps selected" even while focus_now is on.
     val status = when {
-      !schedule && !manual -> "Focus is off"
+      !schedule && !manual || !prefs.getBoolean("accessibility_consent", false) -> "Focus is off"
       !FocusAccessibilityService.isConnected() -> "Service offline"
       apps.isEmpty() -> "No apps selected"
       manual -> "Blocking now"

@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.widget.Button
 import android.widget.EditText
@@ -52,6 +53,7 @@ class AccountTest {
     fun emailCodeSignInRestoresTheAccountsSettingsAndOpensMain() {
         accountWithSettings(email, JSONObject().put("theme", "forest").put("water_goal", 5).put("water_reminders", true)
             .put("apps", JSONArray(listOf("a.b"))))
+        val widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WaterWidgetProvider::class.java, R.layout.widget_water)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val root = login.window.decorView
         find<EditText>(root, "Email address").setText(email)
@@ -66,6 +68,8 @@ class AccountTest {
         assertEquals(setOf("a.b"), prefs.getStringSet("apps", null))
         val alarm = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
         assertEquals(WaterReminders.ACTION, shadowOf(alarm!!.operation).savedIntent.action)
+        settle { widgetText(context, widget, R.id.widget_value) == "0 / 5" }
+        assertEquals("0 / 5", widgetText(context, widget, R.id.widget_value))
     }
 
     @Test
@@ -87,6 +91,12 @@ class AccountTest {
         find<Button>(root, "Verify and continue").performClick()
         settle { texts(root).contains("That code is not right.") }
         assertTrue(texts(root).contains("That code is not right."))
+        // The right code, but the account's saved settings can't be read: no account is kept.
+        File(data, "accounts/" + URLEncoder.encode(this.email, "UTF-8")).apply { mkdirs() }.resolve("settings.json").writeText("{")
+        code.setText(mailedCode(this.email))
+        find<Button>(root, "Verify and continue").performClick()
+        settle { texts(root).contains("Server error.") }
+        assertTrue(texts(root).contains("Server error."))
         assertEquals(null, WellbeingAccount.token(context))
     }
 

@@ -44,6 +44,10 @@ class WidgetsTest {
         val service = connectFocusService()
         settle { view(R.id.widget_value) == "Blocking now" }
         assertEquals("Blocking now", view(R.id.widget_value))
+        prefs.edit().putBoolean("accessibility_consent", false).apply()
+        WellbeingWidgets.refresh(context)
+        settle { view(R.id.widget_value) == "Focus is off" }
+        assertEquals("Focus is off", view(R.id.widget_value))
         service.onDestroy()
     }
 
