@@ -44,7 +44,7 @@ class WaterReminderReceiver : BroadcastReceiver() {
                 }
 
                 val goal = WaterStore.goal(prefs)
-                if (goal !in 1..8) return
+                if (goal !in 1..WaterReminderSchedule.MAX_GOAL) return
                 val logged = WaterStore.count(prefs, WaterStore.today())
                 if (!WaterReminderSchedule.isBehind(goal, logged, Calendar.getInstance())) return
 

@@ -71,7 +71,7 @@ internal object WaterReminders {
     fun notificationsAvailable(context: Context): Boolean {
         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant; before that, only the
         // app-wide switch and the channel's importance decide.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -108,7 +108,7 @@ object WellbeingWidgets {
     views.setOnClickPendingIntent(R.id.widget_root, open(context, "water", 11))
     val add =
         Intent(context, WaterWidgetActionReceiver::class.java)
-            .setAction("com.meltaro.wellbeing.WIDGET_ADD_WATER")
+            .setAction(WaterWidgetActionReceiver.ACTION_ADD)
     views.setOnClickPendingIntent(
         R.id.widget_add,
         PendingIntent.getBroadcast(
@@ -143,11 +143,11 @@ object WellbeingWidgets {
     val views = RemoteViews(context.packageName, R.layout.widget_focus)
     views.setTextViewText(R.id.widget_value, status)
     // Bit 0 is Sunday, following DateFormatSymbols' weekday order after its empty first entry.
-    val scheduleDays = prefs.getInt("schedule_days", 0b111110)
+    val scheduleDays = prefs.getInt("schedule_days", FocusSettings.WEEKDAYS)
     // Other masks list the chosen days by bit, so 0b1000001 gives the short names for Sunday and
     // Saturday in the device locale.
     val days = when (scheduleDays) {
-      0b111110 -> "Mon–Fri"
+      FocusSettings.WEEKDAYS -> "Mon–Fri"
       0b1111111 -> "Every day"
       else -> DateFormatSymbols().shortWeekdays.toList().drop(1).filterIndexed { index, _ ->
         scheduleDays and (1 shl index) != 0
