@@ -64,61 +64,61 @@ class InstalledAppsAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val row: View
-        val h: Row
+        val holder: Row
         // Rows are built in code once, and their child views are kept in a Row holder stored as
         // the tag, so a recycled row only needs rebinding.
         if (convertView == null) {
-            h = Row()
+            holder = Row()
             val layout = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(8), dp(8), dp(8), dp(8))
             }
-            h.icon = ImageView(context).apply {
+            holder.icon = ImageView(context).apply {
                 contentDescription = null
             }
-            layout.addView(h.icon, LinearLayout.LayoutParams(dp(42), dp(42)))
+            layout.addView(holder.icon, LinearLayout.LayoutParams(dp(42), dp(42)))
             val text = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(14), 0, dp(8), 0)
             }
-            h.name = TextView(context).apply { textSize = 15f }
-            text.addView(h.name)
-            h.packageName = TextView(context).apply {
+            holder.name = TextView(context).apply { textSize = 15f }
+            text.addView(holder.name)
+            holder.packageName = TextView(context).apply {
                 textSize = 11f
                 setTextColor(Color.GRAY)
             }
-            text.addView(h.packageName)
+            text.addView(holder.packageName)
             layout.addView(text, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             // The checkbox takes neither focus nor clicks, so taps land on the row and its state
             // comes only from selected.
-            h.checked = CheckBox(context).apply {
+            holder.checked = CheckBox(context).apply {
                 isFocusable = false
                 isClickable = false
             }
-            layout.addView(h.checked)
-            layout.tag = h
+            layout.addView(holder.checked)
+            layout.tag = holder
             row = layout
         } else {
             row = convertView
-            h = row.tag as Row
+            holder = row.tag as Row
         }
         val app = getItem(position)
-        h.icon.setImageDrawable(app.applicationInfo.loadIcon(context.packageManager))
+        holder.icon.setImageDrawable(app.applicationInfo.loadIcon(context.packageManager))
         val blocked = app.packageName in blockedNow
-        AppIconStyle.setBlocked(h.icon, blocked)
-        h.name.text = app.label
+        AppIconStyle.setBlocked(holder.icon, blocked)
+        holder.name.text = app.label
         // The package name is only shown when several apps share a label.
         val duplicate = (labelCounts[app.label.lowercase(Locale.ROOT)] ?: 0) > 1
         // Example: a blocked app that shares its label shows the package name and "Blocked now" on
         // two lines. A unique, unblocked app gets empty text, and the line is hidden.
-        h.packageName.text = listOf(if (duplicate) app.packageName else "",
+        holder.packageName.text = listOf(if (duplicate) app.packageName else "",
             if (blocked) "Blocked now" else "")
             .filter { it.isNotEmpty() }.joinToString("\n")
-        h.packageName.visibility = if (duplicate || blocked) View.VISIBLE else View.GONE
-        h.checked.isChecked = app.packageName in selected
+        holder.packageName.visibility = if (duplicate || blocked) View.VISIBLE else View.GONE
+        holder.checked.isChecked = app.packageName in selected
         row.contentDescription = app.label +
-            (if (h.checked.isChecked) ", selected" else ", not selected") +
+            (if (holder.checked.isChecked) ", selected" else ", not selected") +
             if (blocked) ", blocked now" else ""
         return row
     }
